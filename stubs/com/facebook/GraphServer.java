@@ -11,8 +11,10 @@ import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog.OnCompleteListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -158,10 +160,15 @@ public final class GraphServer {
 		}
 		String[] columns = matcher.group(1).split("\\s*,\\s*");
 		int limit = Integer.parseInt(matcher.group(3));
+		List<String[]> nameTests = new ArrayList<>();
+		Matcher test = ONE_NAME_TEST.matcher(matcher.group(2));
+		while (test.find()) {
+			nameTests.add(new String[] {test.group(1), test.group(2).replaceAll("\\\\(.)", "$1")});
+		}
 		JSONArray rows = new JSONArray();
 		for (String friendId : friends(me)) {
 			JSONObject friend = users.get(friendId);
-			if (rows.length() < limit && friend != null && nameMatches(friend.optString("name"), matcher.group(2))) {
+			if (rows.length() < limit && friend != null && nameMatches(friend.optString("name"), nameTests)) {
 				JSONObject row = new JSONObject();
 				for (String column : columns) {
 					String field = column.equals("uid") ? "id" : column.equals("sex") ? "gender" : column;
@@ -173,11 +180,11 @@ public final class GraphServer {
 		return new Response(new GraphObject(new JSONObject().put("data", rows)), null);
 	}
 
-	private static boolean nameMatches(String name, String tests) {
-		Matcher test = ONE_NAME_TEST.matcher(tests);
-		while (test.find()) {
-			String tested = test.group(1).equalsIgnoreCase("name") ? name : name.toLowerCase();
-			if (tested.contains(test.group(2).replaceAll("\\\\(.)", "$1"))) {
+	/** Each test is {"name" or "lower(name)", the unescaped literal}; the name matches when one test holds. */
+	private static boolean nameMatches(String name, List<String[]> tests) {
+		for (String[] test : tests) {
+			String tested = test[0].equalsIgnoreCase("name") ? name : name.toLowerCase();
+			if (tested.contains(test[1])) {
 				return true;
 			}
 		}
