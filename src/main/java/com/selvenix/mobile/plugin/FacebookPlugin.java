@@ -452,8 +452,9 @@ public class FacebookPlugin extends CordovaPlugin {
 								return;
 							}
 
-							//if session is open, publish timeline story
+							//if session is open, publish timeline story once
 							if (state.isOpened()) {
+								session.removeCallback(this);
 								
 								// The share action URL comes from the app string resource;
 								// "location" carries the shared URL and fb:explicitly_shared marks
@@ -591,8 +592,9 @@ public class FacebookPlugin extends CordovaPlugin {
 								return;
 							}
 
-							//if session is open, remove timeline stories
+							//if session is open, remove timeline stories once
 							if (state.isOpened()) {
+								session.removeCallback(this);
 
 								Request request;
 								RequestAsyncTask task;
@@ -871,12 +873,12 @@ public class FacebookPlugin extends CordovaPlugin {
 		    	
 		    	//get user info
 		    	friendsListJSON = friendsListJSON+"{\"id\": \""+userInfo.getString("uid")+"\","+
-		    			   "\"username\": \""+userInfo.getString("username")+"\","+
-		   			   "\"firstname\": \""+userInfo.getString("first_name")+"\","+
-		   			   "\"middlename\": \""+userInfo.getString("middle_name")+"\","+
-		   			   "\"lastname\": \""+userInfo.getString("last_name")+"\","+
-		   			   "\"gender\": \""+userInfo.getString("sex")+"\","+
-		   			   "\"pictureUrl\": \""+"http://graph.facebook.com/" + userInfo.getString("username") + "/picture?width=100&height=100 "+"\""+"}";
+		    			   "\"username\": "+JSONObject.quote(userInfo.getString("username"))+","+
+		   			   "\"firstname\": "+JSONObject.quote(userInfo.getString("first_name"))+","+
+		   			   "\"middlename\": "+JSONObject.quote(userInfo.getString("middle_name"))+","+
+		   			   "\"lastname\": "+JSONObject.quote(userInfo.getString("last_name"))+","+
+		   			   "\"gender\": "+JSONObject.quote(userInfo.getString("sex"))+","+
+		   			   "\"pictureUrl\": "+JSONObject.quote("http://graph.facebook.com/" + userInfo.getString("username") + "/picture?width=100&height=100")+"}";
 		    	
 		    	//append comma if not last item
 		    	if(i < friendsList.length()-1){
@@ -979,15 +981,15 @@ public class FacebookPlugin extends CordovaPlugin {
 				     "\"session_key\": true"+"}, "+
 				     "\"user\": {"+
 				     "\"id\": \""+currentUser.getId()+"\","+
-				     "\"username\": \""+currentUser.getUsername()+"\","+
-				     "\"firstname\": \""+currentUser.getFirstName()+"\","+
-				     "\"middlename\": \""+currentUser.getMiddleName()+"\","+
-				     "\"lastname\": \""+currentUser.getLastName()+"\","+
-				     "\"locale\": \""+currentUser.getProperty("locale")+"\","+
-				     "\"gender\": \""+currentUser.getProperty("gender")+"\","+
-				     "\"email\": \""+currentUser.getProperty("email")+"\","+
+				     "\"username\": "+JSONObject.quote(String.valueOf(currentUser.getUsername()))+","+
+				     "\"firstname\": "+JSONObject.quote(String.valueOf(currentUser.getFirstName()))+","+
+				     "\"middlename\": "+JSONObject.quote(String.valueOf(currentUser.getMiddleName()))+","+
+				     "\"lastname\": "+JSONObject.quote(String.valueOf(currentUser.getLastName()))+","+
+				     "\"locale\": "+JSONObject.quote(String.valueOf(currentUser.getProperty("locale")))+","+
+				     "\"gender\": "+JSONObject.quote(String.valueOf(currentUser.getProperty("gender")))+","+
+				     "\"email\": "+JSONObject.quote(String.valueOf(currentUser.getProperty("email")))+","+
 				     "\"pictureUrl\": \""+"http://graph.facebook.com/" + currentUser.getId() + "/picture?type=large"+"\","+
-				     "\"birthday\": \""+	((currentUser.getBirthday() != null)?currentUser.getBirthday():"")+"\""+"}"+
+				     "\"birthday\": "+JSONObject.quote((currentUser.getBirthday() != null)?currentUser.getBirthday():"")+"}"+
 				     "}";
 	    
 		try{
