@@ -78,12 +78,10 @@ public class FacebookPlugin extends CordovaPlugin {
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		boolean result = true;
 		
-		final String theAction = action;
-		
 		Log.i(TAG,"call facebook plugin action name=" + action);
 		
 		//REGISTER
-		if(theAction.equals(FB_REGISTER)){
+		if(action.equals(FB_REGISTER)){
 			Log.i(TAG,"calling " + FB_REGISTER);
 			
 			// Work goes to the Cordova thread pool so execute() returns at once; the answer
@@ -96,7 +94,7 @@ public class FacebookPlugin extends CordovaPlugin {
 		}
 		
 		//SHARE
-		else if(theAction.equals(FB_SHARE)){
+		else if(action.equals(FB_SHARE)){
 			Log.i(TAG,"calling " + FB_SHARE);
 			
 			cordova.getThreadPool().execute(new Runnable() {
@@ -107,7 +105,7 @@ public class FacebookPlugin extends CordovaPlugin {
 		}
 		
 		//SHARE REMOVE
-		else if(theAction.equals(FB_SHARE_REMOVE)){
+		else if(action.equals(FB_SHARE_REMOVE)){
 			Log.i(TAG,"calling " + FB_SHARE_REMOVE);
 			
 			cordova.getThreadPool().execute(new Runnable() {
@@ -118,7 +116,7 @@ public class FacebookPlugin extends CordovaPlugin {
 		}
 
 		//GET FRIENDS
-		else if(theAction.equals(FB_GET_FRIENDS)){
+		else if(action.equals(FB_GET_FRIENDS)){
 			Log.i(TAG,"calling " + FB_GET_FRIENDS);
 			
 			cordova.getThreadPool().execute(new Runnable() {
@@ -129,7 +127,7 @@ public class FacebookPlugin extends CordovaPlugin {
 		}
 		
 		//INVITE FRIENDS
-		else if(theAction.equals(FB_INVITE_FRIENDS)){
+		else if(action.equals(FB_INVITE_FRIENDS)){
 			Log.i(TAG,"calling " + FB_INVITE_FRIENDS);
 			
 			cordova.getThreadPool().execute(new Runnable() {
@@ -761,7 +759,7 @@ public class FacebookPlugin extends CordovaPlugin {
 		    	
 	    		// Expected args: [0] dialog title, [1] message, [2] id of the user to invite, [3]
 	    		// "true" or "false" for emulation.
-	    		String title = args.getString(0);;
+	    		String title = args.getString(0);
 	        	String message = args.getString(1);
 	        	final String invitedUserId = args.getString(2);        	
 		    	final boolean emulationEnabled = Boolean.parseBoolean(args.getString(3));
