@@ -692,20 +692,20 @@ public class FacebookPlugin extends CordovaPlugin {
 		                        }
 		                        else{
 		                        	try{
-		                        		GraphObject go  = response.getGraphObject();
+		                        		GraphObject graphObject = response.getGraphObject();
 		                        		// A response without a graph object is answered as success
 		                        		// with a null message, not as an error.
-		                        		if ( go == null ){
+		                        		if ( graphObject == null ){
 		                        			//return null to javascript
 		                        			sendCallbackSuccess(getFriendsCallback, null);
 		                        		}
 		                        		else {
-		                        			JSONObject  jso = go.getInnerJSONObject();
-		                        			Log.d("data", jso.toString(0));
-		                        			JSONArray arr = jso.getJSONArray("data");
+		                        			JSONObject responseJSON = graphObject.getInnerJSONObject();
+		                        			Log.d("data", responseJSON.toString(0));
+		                        			JSONArray friendsList = responseJSON.getJSONArray("data");
 								        
 									        //call plugin method to create result json
-									        JSONObject myFriendsList = getFriends(userId,arr);
+									        JSONObject myFriendsList = getFriendsResponse(userId,friendsList);
 									        
 									        //callback construction
 									        if(myFriendsList != null){
@@ -778,14 +778,14 @@ public class FacebookPlugin extends CordovaPlugin {
 	    		}
 	    		//NORMAL EXECUTION
 	    		else{
-			    	RequestsDialogBuilder mRequestsDialogBuilder = new WebDialog.RequestsDialogBuilder(cordova.getActivity(),
+			    	RequestsDialogBuilder requestsDialogBuilder = new WebDialog.RequestsDialogBuilder(cordova.getActivity(),
 			                Session.getActiveSession());
-			        mRequestsDialogBuilder.setTitle(title);
-			        mRequestsDialogBuilder.setMessage(message);
-					mRequestsDialogBuilder.setTo(invitedUserId);
+			        requestsDialogBuilder.setTitle(title);
+			        requestsDialogBuilder.setMessage(message);
+					requestsDialogBuilder.setTo(invitedUserId);
 					
 					//call handler on invite complete
-					mRequestsDialogBuilder.setOnCompleteListener(new OnCompleteListener() {
+					requestsDialogBuilder.setOnCompleteListener(new OnCompleteListener() {
 						public void onComplete(Bundle values, FacebookException error) {
 		
 							// When the request completes, call the appropriate
@@ -813,8 +813,8 @@ public class FacebookPlugin extends CordovaPlugin {
 						}
 					});
 					
-					WebDialog mRequestDialog = mRequestsDialogBuilder.build();
-					mRequestDialog.show(); 
+					WebDialog requestsDialog = requestsDialogBuilder.build();
+					requestsDialog.show(); 
 	    		}
 	    	}
 	    	else{
@@ -831,7 +831,7 @@ public class FacebookPlugin extends CordovaPlugin {
 	/**
 	 * GET FRIENDS: processing result
 	 */
-	private JSONObject getFriends(String userId, JSONArray friendsList){
+	private JSONObject getFriendsResponse(String userId, JSONArray friendsList){
 		
 		JSONObject jsonResult = null;
 		
@@ -901,7 +901,7 @@ public class FacebookPlugin extends CordovaPlugin {
 	/**
 	 * SHARE: processing result
 	 */
-	private JSONObject getShareResponse(GraphUser currentUser, String mPostId){
+	private JSONObject getShareResponse(GraphUser currentUser, String postId){
 		
 		JSONObject jsonResult = null;
 		
@@ -924,16 +924,16 @@ public class FacebookPlugin extends CordovaPlugin {
 			expiresIn = sessionCalendarTimeInMillis - systemCalendarTimeInMillis;
 		}
 		
-		String registerResponseJSON = "{\"status\": \"connected\","+
+		String shareResponseJSON = "{\"status\": \"connected\","+
 				     "\"authResponse\": {\"userId\": \""+currentUser.getId()+"\","+
 				     "\"accessToken\": \""+Session.getActiveSession().getAccessToken()+"\","+
 				     "\"expiresIn\": \""+expiresIn+"\","+
 				     "\"session_key\": true}, " +
 				     "\"userId\": \""+currentUser.getId()+"\","+
-				     "\"postId\": \""+mPostId+"\"}";
+				     "\"postId\": \""+postId+"\"}";
 	    
 		try{
-			jsonResult = new JSONObject(registerResponseJSON);
+			jsonResult = new JSONObject(shareResponseJSON);
 		}
 		//something occurs during JSON object creation
 		catch(JSONException ex){
